@@ -80,9 +80,8 @@ public class VersionChecker {
         if(featureInfos != null && featureInfos.length > 0) {
             for (FeatureInfo feature : featureInfos) {
                 if(feature != null && feature.name != null) {
-                    // Matches when the reported feature name appears inside AZS_FEATURE, not the
-                    // other way round. The first such feature ends the scan.
-                    if (AZS_FEATURE.contains(feature.name)) {
+                    // Matches only the AZS feature itself. The first match ends the scan.
+                    if (AZS_FEATURE.equals(feature.name)) {
                         Log.d(TAG, "Got software feature = " + feature.name);
                         return true;
                     }
