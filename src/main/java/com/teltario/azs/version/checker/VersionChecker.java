@@ -209,8 +209,8 @@ public class VersionChecker {
 	    }
 	    
 	    Resources localRes = context.getResources();
-        // The app label comes from labelRes. It fills the %s in the update messages.
-        String clientAppName = localRes.getString(context.getApplicationInfo().labelRes);
+        // The app label, from labelRes or a literal label, fills the %s in the update messages.
+        String clientAppName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         Resources azsRes = getAZSResources(context);
         String title = null;
         String message = null;

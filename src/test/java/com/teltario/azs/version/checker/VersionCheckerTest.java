@@ -151,6 +151,10 @@ public class VersionCheckerTest {
                 appName + " needs an update to work with AZS. Please update the app.");
         assertDialog(VERSION_STATUS.SERVER_NOT_SUPPORT, "Update required",
                 "AZS needs an update to work with " + appName + ". Please update AZS.");
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = "Literal App";
+        assertEquals("Literal App needs an update to work with AZS. Please update the app.",
+                message(popup(activity, VERSION_STATUS.CLIENT_NOT_SUPPORT)));
     }
 
     private void assertDialog(int state, String title, String message) {
