@@ -159,7 +159,7 @@ public class VersionChecker {
 		
 		// The host versionCode is read as major * 1000 + minor. For example, 2105 gives major 2
 		// and minor 105. The client side uses the same rule: VERSION_CODE = 2 * 1000 + 100 = 2100.
-		hostMajorCode = (int) (hostCode / 1000);
+		hostMajorCode = hostCode / 1000;
 		hostMinorCode = hostCode - (1000 * hostMajorCode);
 		
         // TODO: Version code rule, make sure compatible with JAR
@@ -397,7 +397,7 @@ public class VersionChecker {
 	    String localString = localRes.getString(id);
 	    if (localString != null) return localString;
 	    // Returned when the local lookup gives null, so callers always get a non-null string here.
-	    return new String("NONE");
+	    return "NONE";
 	}
 	
     /**
@@ -407,10 +407,7 @@ public class VersionChecker {
     private static int getAZSStringId(Resources res, String name) {
         if (res == null || name == null) return 0;
         
-        int strId = 0;
-        strId = res.getIdentifier(name, 
-                                  "string", "com.teltario.server.azs");
-        return strId;
+        return res.getIdentifier(name, "string", AZS_PACKAGE);
     }
     
     @Deprecated
@@ -438,12 +435,10 @@ public class VersionChecker {
                 // The write is synchronous, so the flag and its major version are stored before
                 // this returns.
                 editor.commit();
-                editor = null;
                 
                 if (DEBUG)
                     Log.d(TAG, "accessPreferences(WRITE) - majorVersionCode = " + MAJOR_VERSION_CODE + ", isDialogHidden = " + isDialogHidden);
             }
-            sharedPreferences = null;
         }
     }
 }
