@@ -67,7 +67,7 @@ public class VersionChecker {
     public static final String SNM_PACKAGE = "com.teltario.server.snm";
     public static final String CFS_PACKAGE = "com.teltario.service.cloudstorage";
     
-    private static final String SERVICE_PKG_NAME = "com.teltario.server.snm.SocialNetworkManagerService";
+    private static final String SERVICE_CLASS_NAME = "com.teltario.server.snm.SocialNetworkManagerService";
     private static final String MARKET_HEAD = "market://details?id=";
     private static final boolean DEBUG = true;
     
@@ -126,14 +126,14 @@ public class VersionChecker {
 	}
 	/**
 	 * Check whether version is matched, and process listener for dialog event.
-	 * Note: Return value is different from 'onDialogEnentListener'.
+	 * Note: Return value is different from 'onDialogEventListener'.
 	 * @param context
-	 * @param onDialogEnentListener
+	 * @param onDialogEventListener
 	 * @return VERSION_STATUS.APK_NOT_FOUND, MATCH, COMPATABLE, CLIENT_NOT_SUPPORT, SERVER_NOT_SUPPORT, DEVICE_NOT_SUPPORT
 	 */
-	public static int checkVersionAndPopupDialog(Context context, OnDialogEventListener onDialogEnentListener) {
+	public static int checkVersionAndPopupDialog(Context context, OnDialogEventListener onDialogEventListener) {
 		int versionState = checkVersion(context);
-	    return popupVersionResult(context, versionState, onDialogEnentListener);
+	    return popupVersionResult(context, versionState, onDialogEventListener);
 	}
     
     /**
@@ -191,13 +191,13 @@ public class VersionChecker {
 	}
 	/**
 	 * Popup dialog and process listener for dialog event.
-	 * Note: Return value is different from 'onDialogEnentListener'.
+	 * Note: Return value is different from 'onDialogEventListener'.
 	 * @param context
 	 * @param versionState The value returned whether check version is matched or mismatched, and different from parameter of event listener.
-	 * @param onDialogEnentListener
+	 * @param onDialogEventListener
 	 * @return VERSION_STATUS.APK_NOT_FOUND, MATCH, COMPATABLE, CLIENT_NOT_SUPPORT, SERVER_NOT_SUPPORT, DEVICE_NOT_SUPPORT
 	 */
-	public static int popupVersionResult(Context context, final int versionState, final OnDialogEventListener onDialogEnentListener) {
+	public static int popupVersionResult(Context context, final int versionState, final OnDialogEventListener onDialogEventListener) {
 	    // Returns 0, which equals APK_NOT_FOUND, so callers cannot tell a missing or non-Activity
 	    // context from a missing package.
 	    if (context == null) return 0;
@@ -243,10 +243,10 @@ public class VersionChecker {
                 public void onClick(DialogInterface dialog, int which) {
                     switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        if (onDialogEnentListener != null) onDialogEnentListener.onPositiveClick(versionState);
+                        if (onDialogEventListener != null) onDialogEventListener.onPositiveClick(versionState);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        if (onDialogEnentListener != null) onDialogEnentListener.onNagativeClick(versionState);
+                        if (onDialogEventListener != null) onDialogEventListener.onNagativeClick(versionState);
                         break;
                     default:
                         break;
@@ -293,14 +293,14 @@ public class VersionChecker {
         return null;
 	}
 	/**
-	 * Checks for the service class named by SERVICE_PKG_NAME inside the given package. The
+	 * Checks for the service class named by SERVICE_CLASS_NAME inside the given package. The
 	 * package's enabled setting must also allow it.
 	 */
 	private static boolean isServiceExist(Context context, String pkg) {
 	    if (pkg == null || context == null) return false;
 	    
 	    try {
-	        ComponentName compName = new ComponentName(pkg, SERVICE_PKG_NAME);
+	        ComponentName compName = new ComponentName(pkg, SERVICE_CLASS_NAME);
             ServiceInfo serviceInfo = context.getPackageManager().getServiceInfo(compName, PackageManager.GET_META_DATA);
             
             if (serviceInfo != null 
@@ -387,9 +387,9 @@ public class VersionChecker {
 	        }
 	    }
 	    if (name != null) {
-	        int mId = getAZSStringId(azsRes, name);
-	        if (mId > 0) {
-	            String azsString = azsRes.getString(mId);
+	        int azsId = getAZSStringId(azsRes, name);
+	        if (azsId > 0) {
+	            String azsString = azsRes.getString(azsId);
 	            if (azsString != null) return azsString;
 	        }
 	    }
